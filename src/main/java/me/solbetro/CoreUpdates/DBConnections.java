@@ -64,7 +64,7 @@ public class DBConnections {
                 String player = res.getString("player");
                 // Each row is formatted as hour:minute then day/month/year, for example "14:05
                 // 03/07/24".
-                String uTime = new SimpleDateFormat("HH:mm dd/MM/YY").format(time);
+                String uTime = new SimpleDateFormat("HH:mm dd/MM/yy").format(time);
                 stringBuilder.append(ChatColor.GOLD + "| " + ChatColor.AQUA + uTime + ChatColor.GREEN + " " + ChatColor.WHITE + msg + ChatColor.GRAY + "(" + id + ") " + ChatColor.ITALIC + "~ " + player + "\n");
             }
             stringBuilder.append(ChatColor.GOLD + "| ====================================================\n");
@@ -211,11 +211,11 @@ public class DBConnections {
 	                String msg = res.getString("content");
 	                Timestamp time = res.getTimestamp("time");
 	                String player = res.getString("player");
-	                String uTime = new SimpleDateFormat("HH:mm dd/MM/YY").format(time);
+	                String uTime = new SimpleDateFormat("HH:mm dd/MM/yy").format(time);
 	                stringBuilder.append(ChatColor.GOLD + "| " + ChatColor.AQUA + uTime + ChatColor.GREEN + " " + ChatColor.WHITE + msg + ChatColor.GRAY + "(" + id + ") " + ChatColor.ITALIC + "~ " + player + "\n");
 	            }
             } else {
-            	stringBuilder.append(ChatColor.GOLD + "| " + ChatColor.WHITE + "The update with the ID of " + ChatColor.AQUA + updateNum + ChatColor.WHITE + "does not exist. Please try again." + "\n");
+            	stringBuilder.append(ChatColor.GOLD + "| " + ChatColor.WHITE + "The update with the ID of " + ChatColor.AQUA + updateNum + ChatColor.WHITE + " does not exist. Please try again." + "\n");
             }
         stringBuilder.append(ChatColor.GOLD + "| ====================================================\n");
         updates = stringBuilder.toString();
