@@ -48,10 +48,11 @@ public class CoreUpdates extends JavaPlugin {
         } else {
         	if (!DBConnections.testTables(dbhost, dbport, dbuser, dbpass, dbname)) {
     			this.getLogger().severe(String.format(prefix + "Database Connection success! Table(s) do not exist! Creating the tables!"));
-        		// createTables reports no result, so the success line below is logged even when
-        		// creation threw inside it.
-        		DBConnections.createTables(dbhost, dbport, dbuser, dbpass, dbname);
-        		this.getLogger().info(String.format(prefix + "Table(s) created successfully!"));
+        		if (!DBConnections.createTables(dbhost, dbport, dbuser, dbpass, dbname)) {
+        			this.getLogger().severe(String.format(prefix + "CoreUpdates not working! Reason: Table(s) could not be created!"));
+        		} else {
+        			this.getLogger().info(String.format(prefix + "Table(s) created successfully!"));
+        		}
 
     		} else {
         		this.getLogger().info(String.format(prefix + "Database Connection success! Table(s) exist !All good to go!"));

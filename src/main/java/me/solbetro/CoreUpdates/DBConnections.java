@@ -51,8 +51,8 @@ public class DBConnections {
         String password = dbpass;
         try {
             Class.forName(driver).newInstance();
-            Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password);
+            try (Connection conn = DriverManager
+               .getConnection(url + dbName, userName, password)) {
             Statement st = conn.createStatement();
             // The limit is concatenated into the SQL, so it must stay an int. Newest updates come
             // first.
@@ -71,6 +71,7 @@ public class DBConnections {
             String updates = stringBuilder.toString();
             conn.close();
 		return updates;
+        }
         } catch (Exception e) {
             e.printStackTrace();
             // The same reply is used for any failure, including SQL errors that are not connection
@@ -88,21 +89,22 @@ public class DBConnections {
         String password = dbpass;
         try {
             Class.forName(driver).newInstance();
-            Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password);
+            try (Connection conn = DriverManager
+               .getConnection(url + dbName, userName, password)) {
             Statement st = conn.createStatement();
             // The result is not read. Only whether the query throws matters: a missing updates
             // table makes it fail, and the method returns false.
             st.executeQuery("SELECT * FROM updates ORDER BY time DESC");
             conn.close();
             return true;
+        }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
 	}
 	
-	public static void createTables(String dbhost, String dbport, String dbuser, String dbpass, String dbname) {
+	public static boolean createTables(String dbhost, String dbport, String dbuser, String dbpass, String dbname) {
 		String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
         String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
@@ -110,8 +112,8 @@ public class DBConnections {
         String password = dbpass;
         try {
             Class.forName(driver).newInstance();
-            Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password);
+            try (Connection conn = DriverManager
+               .getConnection(url + dbName, userName, password)) {
             // This cast requires the metadata object to come from the com.mysql.jdbc driver.
             DatabaseMetaData meta = (DatabaseMetaData) conn.getMetaData();
             ResultSet res = meta.getTables(null, null, "updates", null);
@@ -125,8 +127,11 @@ public class DBConnections {
             	// view and delete commands look up.
             	st.executeUpdate("CREATE TABLE IF NOT EXISTS `updates` (`id` int(5) NOT NULL AUTO_INCREMENT,`content` varchar(80) NOT NULL, `time` timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP, `player` varchar(16) NOT NULL, PRIMARY KEY (`id`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;");
             }
+            return true;
+        }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 	}
 
@@ -138,8 +143,8 @@ public class DBConnections {
 	        String password = dbpass;
 	        try {
 	            Class.forName(driver).newInstance();
-	            Connection conn = DriverManager
-	               .getConnection(url + dbName, userName, password);
+	            try (Connection conn = DriverManager
+	               .getConnection(url + dbName, userName, password)) {
 	            // The text and name are bound as parameters, so quotes in an update message are
 	            // stored literally.
 	            PreparedStatement st = conn.prepareStatement("INSERT INTO updates(content, player) VALUES(?, ?)");
@@ -148,6 +153,7 @@ public class DBConnections {
 	            st.executeUpdate();
 	            conn.close();
 	            return true;
+	        }
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return false;
@@ -162,8 +168,8 @@ public class DBConnections {
         String password = dbpass;
         try {
             Class.forName(driver).newInstance();
-            Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password);
+            try (Connection conn = DriverManager
+               .getConnection(url + dbName, userName, password)) {
             // The lookup runs first so that an ID with no row returns false instead of reporting a
             // successful delete.
             PreparedStatement st = conn.prepareStatement("SELECT * FROM updates WHERE id = ?");
@@ -179,6 +185,7 @@ public class DBConnections {
             }
            	conn.close();            
             return true;
+        }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -195,8 +202,8 @@ public class DBConnections {
         String password = dbpass;
         try {
             Class.forName(driver).newInstance();
-            Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password);
+            try (Connection conn = DriverManager
+               .getConnection(url + dbName, userName, password)) {
             Statement st = conn.createStatement();
             // Counting first decides between the row listing and the "does not exist" line.
             // Because id is the primary key, the count is 0 or 1.
@@ -221,6 +228,7 @@ public class DBConnections {
         updates = stringBuilder.toString();
         conn.close();
 		return updates;
+        }
         } catch (Exception e) {
             e.printStackTrace();
             return CoreUpdates.prefix + ChatColor.RED + "Error - DB Connection - Please Check the config file!";
