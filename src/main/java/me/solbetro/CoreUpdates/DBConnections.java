@@ -1,8 +1,7 @@
 package me.solbetro.CoreUpdates;
 
-import com.mysql.jdbc.DatabaseMetaData;
-
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -114,8 +113,7 @@ public class DBConnections {
             Class.forName(driver).newInstance();
             try (Connection conn = DriverManager
                .getConnection(url + dbName, userName, password)) {
-            // This cast requires the metadata object to come from the com.mysql.jdbc driver.
-            DatabaseMetaData meta = (DatabaseMetaData) conn.getMetaData();
+            DatabaseMetaData meta = conn.getMetaData();
             ResultSet res = meta.getTables(null, null, "updates", null);
             // If a table named updates is already listed, nothing is created.
             if (res.next()) {
