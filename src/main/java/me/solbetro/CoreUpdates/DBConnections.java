@@ -19,16 +19,13 @@ public class DBConnections {
 
 	public static boolean testConnection(String dbhost, String dbport, String dbuser, String dbpass, String dbname) {
         String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-        String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
-        String userName = dbuser; 
-        String password = dbpass;
         try {
             // Loading the driver class registers it with DriverManager before getConnection is
             // called.
             Class.forName(driver).newInstance();
             Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password);        
+               .getConnection(url + dbname, dbuser, dbpass);        
             conn.close();
             return true;
         } catch (Exception e) {
@@ -44,14 +41,11 @@ public class DBConnections {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(ChatColor.GOLD + "| ==================== UPDATES (" + limit + ") ====================\n");
 		String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-        String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
-        String userName = dbuser; 
-        String password = dbpass;
         try {
             Class.forName(driver).newInstance();
             try (Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password)) {
+               .getConnection(url + dbname, dbuser, dbpass)) {
             Statement st = conn.createStatement();
             // The limit is concatenated into the SQL, so it must stay an int. Newest updates come
             // first.
@@ -82,14 +76,11 @@ public class DBConnections {
 	
 	public static boolean testTables(String dbhost, String dbport, String dbuser, String dbpass, String dbname) {
 		String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-        String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
-        String userName = dbuser; 
-        String password = dbpass;
         try {
             Class.forName(driver).newInstance();
             try (Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password)) {
+               .getConnection(url + dbname, dbuser, dbpass)) {
             Statement st = conn.createStatement();
             // The result is not read. Only whether the query throws matters: a missing updates
             // table makes it fail, and the method returns false.
@@ -105,14 +96,11 @@ public class DBConnections {
 	
 	public static boolean createTables(String dbhost, String dbport, String dbuser, String dbpass, String dbname) {
 		String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-        String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
-        String userName = dbuser; 
-        String password = dbpass;
         try {
             Class.forName(driver).newInstance();
             try (Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password)) {
+               .getConnection(url + dbname, dbuser, dbpass)) {
             DatabaseMetaData meta = conn.getMetaData();
             ResultSet res = meta.getTables(null, null, "updates", null);
             // If a table named updates is already listed, nothing is created.
@@ -135,14 +123,11 @@ public class DBConnections {
 
 	public static boolean createUpdate(String dbhost, String dbport, String dbuser, String dbpass, String dbname, String update, String player) {
 			String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-	        String dbName = dbname;
 	        String driver = "com.mysql.jdbc.Driver";
-	        String userName = dbuser; 
-	        String password = dbpass;
 	        try {
 	            Class.forName(driver).newInstance();
 	            try (Connection conn = DriverManager
-	               .getConnection(url + dbName, userName, password)) {
+	               .getConnection(url + dbname, dbuser, dbpass)) {
 	            // The text and name are bound as parameters, so quotes in an update message are
 	            // stored literally.
 	            PreparedStatement st = conn.prepareStatement("INSERT INTO updates(content, player) VALUES(?, ?)");
@@ -160,14 +145,11 @@ public class DBConnections {
 	
 	public static boolean deleteUpdate(String dbhost, String dbport, String dbuser, String dbpass, String dbname, String update) {
 		String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-        String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
-        String userName = dbuser; 
-        String password = dbpass;
         try {
             Class.forName(driver).newInstance();
             try (Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password)) {
+               .getConnection(url + dbname, dbuser, dbpass)) {
             // The lookup runs first so that an ID with no row returns false instead of reporting a
             // successful delete.
             PreparedStatement st = conn.prepareStatement("SELECT * FROM updates WHERE id = ?");
@@ -194,14 +176,11 @@ public class DBConnections {
 		String updates = "";
 		stringBuilder.append(ChatColor.GOLD + "| ================== UPDATES (ID: " + updateNum + ") ==================\n");
 		String url = "jdbc:mysql://" + dbhost + ":" + dbport  + "/";
-        String dbName = dbname;
         String driver = "com.mysql.jdbc.Driver";
-        String userName = dbuser; 
-        String password = dbpass;
         try {
             Class.forName(driver).newInstance();
             try (Connection conn = DriverManager
-               .getConnection(url + dbName, userName, password)) {
+               .getConnection(url + dbname, dbuser, dbpass)) {
             Statement st = conn.createStatement();
             // Counting first decides between the row listing and the "does not exist" line.
             // Because id is the primary key, the count is 0 or 1.
